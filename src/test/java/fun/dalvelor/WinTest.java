@@ -84,7 +84,8 @@ public class WinTest {
         assertEquals(String.valueOf(game.getLong("period")), text(view, R.id.textViewGameId));
         int left = Integer.parseInt(text(view, R.id.textViewM1) + text(view, R.id.textViewM2)) * 60
                 + Integer.parseInt(text(view, R.id.textViewS1) + text(view, R.id.textViewS2));
-        assertTrue("countdown " + left, left >= game.getInt("td") && left < game.getInt("td") + 30);
+        // td counts whole seconds up and the ticks count down, so the page may show one less.
+        assertTrue("countdown " + left + ", td " + game.getInt("td"), left >= game.getInt("td") - 1 && left < game.getInt("td") + 30);
         assertTrue(view.findViewById(R.id.button7).isEnabled());
         assertTrue(colors.getChildAt(2).isEnabled());
 
