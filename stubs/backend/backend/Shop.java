@@ -397,8 +397,7 @@ final class Shop {
             }
         }
         if (order == null) {
-            return fail("No pending recharge").put("title", "Payment failed")
-                    .put("payment_status", false);
+            return paymentFailed(fail("No pending recharge"));
         }
         String paymentId = body.optString("payment_id");
         order.put("state", "paid").put("payment_id", paymentId);
@@ -414,12 +413,15 @@ final class Shop {
         for (JSONObject o : user.orders) {
             if (o.getString("order_token").equals(token) && o.getString("state").equals("pending")) {
                 o.put("state", "failed");
-                return ok().put("title", "Payment failed")
-                        .put("message", "The payment did not go through. No money was taken.")
-                        .put("payment_status", false);
+                return paymentFailed(ok("The payment did not go through. No money was taken."));
             }
         }
-        return fail("Order not found").put("title", "Payment failed").put("payment_status", false);
+        return paymentFailed(fail("Order not found"));
+    }
+
+    /** The title and payment_status that StatusActivity shows for a payment that failed. */
+    private static JSONObject paymentFailed(JSONObject reply) throws JSONException {
+        return reply.put("title", "Payment failed").put("payment_status", false);
     }
 
     private JSONObject withdrawInit(JSONObject body, User user) throws JSONException {

@@ -49,11 +49,10 @@ public class SoftProtocol {
     public void start(String path) {
         // A null wait message sends the request without a progress dialog.
         ProgressDialog progressDialog = waitMessage == null ? null : ProgressDialog.show(context, null, waitMessage, true, false);
-        Login login = SqLite.newInstance(context).getLogin();
         String url = context.getString(R.string.server_url) + path;
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            String response = send(url, login);
+            String response = send(url, SqLite.newInstance(context).getLogin());
             handler.post(() -> {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();

@@ -79,22 +79,24 @@ public class Utility {
     }
 
     public static void onPaymentSuccess(Activity activity, String paymentId) {
-        Data data = new Data();
-        data.put("payment_id", paymentId);
-        new SoftProtocol(activity, (response, key) -> showStatus(activity, response), 1, data.toString(),
-                activity.getString(R.string.please_wait)).start("recharge-success");
+        report(activity, "recharge-success", "payment_id", paymentId);
     }
 
     public static void onPaymentError(Activity activity, String orderToken) {
-        Data data = new Data();
-        data.put("order_token", orderToken);
-        new SoftProtocol(activity, (response, key) -> showStatus(activity, response), 1, data.toString(),
-                activity.getString(R.string.please_wait)).start("recharge-failed");
+        report(activity, "recharge-failed", "order_token", orderToken);
     }
 
     /**
-     * Shows the server's verdict on the payment in StatusActivity and closes the paying screen.
+     * Reports the gateway's answer to the server, then shows the server's verdict on the payment
+     * in StatusActivity and closes the paying screen.
      */
+    private static void report(Activity activity, String path, String name, String value) {
+        Data data = new Data();
+        data.put(name, value);
+        new SoftProtocol(activity, (response, key) -> showStatus(activity, response), 1, data.toString(),
+                activity.getString(R.string.please_wait)).start(path);
+    }
+
     private static void showStatus(Activity activity, String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
