@@ -1,5 +1,6 @@
 package fun.dalvelor;
 
+import static fun.dalvelor.TestSupport.fragment;
 import static fun.dalvelor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
@@ -39,12 +38,6 @@ public class CatalogueTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-    }
-
-    private static Fragment fragment(FragmentActivity activity, String tag) {
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static GridView grid(DashboardActivity activity, String tag) {

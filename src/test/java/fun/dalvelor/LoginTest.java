@@ -1,5 +1,6 @@
 package fun.dalvelor;
 
+import static fun.dalvelor.TestSupport.morePage;
 import static fun.dalvelor.TestSupport.waitFor;
 import static fun.dalvelor.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager2.widget.ViewPager2;
 
 import fun.dalvelor.core.Login;
 import fun.dalvelor.core.SqLite;
@@ -130,18 +130,12 @@ public class LoginTest {
         assertNull(stored(dashboard));
     }
 
-    private static ListView morePage(DashboardActivity dashboard) {
-        ((ViewPager2) dashboard.findViewById(R.id.viewPager2)).setCurrentItem(3, false);
-        waitFor(() -> dashboard.getSupportFragmentManager().findFragmentByTag("f3") != null);
-        return dashboard.getSupportFragmentManager().findFragmentByTag("f3").requireView().findViewById(R.id.listView);
-    }
-
     @Test
     public void logsOutFromTheMorePageAfterConfirmation() throws Exception {
         TestSupport.signInNewUser();
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity dashboard = controller.get();
-        ListView listView = morePage(dashboard);
+        ListView listView = morePage(dashboard).findViewById(R.id.listView);
         ListAdapter adapter = listView.getAdapter();
         assertEquals(7, adapter.getCount());
         assertEquals("Logout", ((Menu) adapter.getItem(6)).getTitle());
@@ -155,6 +149,6 @@ public class LoginTest {
         waitFor(() -> controller.get() != dashboard);
         assertNull(stored(dashboard));
         assertEquals("Login", buttonText(controller.get()));
-        assertEquals(6, morePage(controller.get()).getAdapter().getCount());
+        assertEquals(6, ((ListView) morePage(controller.get()).findViewById(R.id.listView)).getAdapter().getCount());
     }
 }

@@ -1,5 +1,6 @@
 package fun.dalvelor;
 
+import static fun.dalvelor.TestSupport.morePage;
 import static fun.dalvelor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fun.dalvelor.core.Login;
 import fun.dalvelor.more.PageActivity;
@@ -34,14 +33,6 @@ public class MoreTest {
     @Before
     public void setUp() {
         TestSupport.startBackend();
-    }
-
-    /** Opens the dashboard on the More page and returns the page's view. */
-    private static View morePage(DashboardActivity activity) {
-        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.itemMore);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("f3") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("f3").getView() != null);
-        return activity.getSupportFragmentManager().findFragmentByTag("f3").requireView();
     }
 
     private static String text(View view, int id) {

@@ -3,6 +3,12 @@ package fun.dalvelor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import backend.BackendServer;
 
@@ -53,6 +59,23 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until the activity's fragment with this tag has its view, and returns the fragment.
+     */
+    public static Fragment fragment(FragmentActivity activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * Opens the dashboard's More page through the bottom navigation and returns the page's view.
+     */
+    public static View morePage(DashboardActivity activity) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.itemMore);
+        return fragment(activity, "f3").requireView();
     }
 
     public static void waitForToast(String text) {

@@ -47,8 +47,7 @@ public class WinTest {
     private View openWin() {
         activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.itemWin);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("f2") != null);
-        View view = activity.getSupportFragmentManager().findFragmentByTag("f2").requireView();
+        View view = TestSupport.fragment(activity, "f2").requireView();
         waitFor(() -> ((TabLayout) view.findViewById(R.id.tabLayout)).getTabCount() > 0);
         return view;
     }
