@@ -123,6 +123,10 @@ public class CartTest {
         waitFor(() -> "1".equals(text(row(list, 1), R.id.textViewQuantity)));
         assertEquals("₹918.40", text(activity, R.id.textViewGrandTotal));
 
+        // A tap that lands after a change to the list but before the next layout is ignored.
+        View delete = view(row(list, 0), R.id.buttonDelete);
+        list.getAdapter().notifyDataSetChanged();
+        delete.performClick();
         click(row(list, 0), R.id.buttonDelete);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Cart(1 Items)", activity.getTitle().toString());

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -166,5 +167,21 @@ public class CatalogueTest {
         assertEquals("₹699.00", text(none, R.id.textViewPriceAfterDiscount));
         assertEquals(View.GONE, none.findViewById(R.id.textViewDiscount).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.textViewPrice).getVisibility());
+    }
+
+    @Test
+    public void imagePagesSurviveRecreationAndStillOpenFullSize() {
+        ActivityController<ProductActivity> controller = Robolectric.buildActivity(ProductActivity.class,
+                new Intent().putExtra("general_key", "p1")).setup();
+        waitFor(() -> text(controller.get(), R.id.textViewProductName).length() > 0);
+        ProductActivity activity = controller.recreate().get();
+        waitFor(() -> text(activity, R.id.textViewProductName).length() > 0);
+        fragment(activity, "f0").requireView().performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("photo/p1.png,photo/p1-2.png,photo/p1-3.png", intent.getStringExtra("url"));
+
+        FullSizeImageActivity full = Robolectric.buildActivity(FullSizeImageActivity.class, intent).setup().recreate().get();
+        assertEquals(3, ((ViewPager) full.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertTrue(fragment(full, "android:switcher:" + R.id.viewPager + ":0").requireView() instanceof ZoomImage);
     }
 }

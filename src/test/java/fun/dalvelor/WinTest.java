@@ -32,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class WinTest {
+    private ActivityController<DashboardActivity> controller;
     private DashboardActivity activity;
 
     @Before
@@ -45,7 +47,8 @@ public class WinTest {
     }
 
     private View openWin() {
-        activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.itemWin);
         View view = TestSupport.fragment(activity, "f2").requireView();
         waitFor(() -> ((TabLayout) view.findViewById(R.id.tabLayout)).getTabCount() > 0);
@@ -54,6 +57,11 @@ public class WinTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static int secondsLeft(View view) {
+        return Integer.parseInt(text(view, R.id.textViewM1) + text(view, R.id.textViewM2)) * 60
+                + Integer.parseInt(text(view, R.id.textViewS1) + text(view, R.id.textViewS2));
     }
 
     private static void assertHistory(ListView list, int pointId) throws Exception {
@@ -81,8 +89,7 @@ public class WinTest {
 
         JSONObject game = TestSupport.call("win", null).getJSONObject("game");
         assertEquals(String.valueOf(game.getLong("period")), text(view, R.id.textViewGameId));
-        int left = Integer.parseInt(text(view, R.id.textViewM1) + text(view, R.id.textViewM2)) * 60
-                + Integer.parseInt(text(view, R.id.textViewS1) + text(view, R.id.textViewS2));
+        int left = secondsLeft(view);
         // td counts whole seconds up and the ticks count down, so the page may show one less.
         assertTrue("countdown " + left + ", td " + game.getInt("td"), left >= game.getInt("td") - 1 && left < game.getInt("td") + 30);
         assertTrue(view.findViewById(R.id.button7).isEnabled());
@@ -139,5 +146,26 @@ public class WinTest {
         TextView title = colorDialog.findViewById(R.id.textViewTitle);
         assertEquals("Play on Green", title.getText().toString());
         assertEquals(0xFF43A047, ((ColorDrawable) title.getBackground()).getColor());
+    }
+
+    @Test
+    public void leavingAtZeroDropsTheQueuedReloadUntilResume() {
+        View view = openWin();
+        TabLayout tabs = view.findViewById(R.id.tabLayout);
+        int left = secondsLeft(view);
+        // Half a second off the tick, so one tick lands under a second before the end.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(left * 1000L - 500));
+        for (int i = 0; i < 20 && secondsLeft(view) > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(0, secondsLeft(view));
+        controller.pause();
+        assertEquals(0, tabs.getTabCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end || tabs.getTabCount() > 0);
+        assertEquals(0, tabs.getTabCount());
+        controller.resume();
+        waitFor(() -> tabs.getTabCount() == 3);
     }
 }

@@ -30,9 +30,9 @@ class Address {
     }
 
     String getLandmark() {
-        // An empty landmark reads back as "N/A". This includes the edit form, which is prefilled
-        // from this getter.
-        return landmark.equals("") ? "N/A" : landmark;
+        // An empty landmark stays empty, so the edit form prefilled from this getter sends it back
+        // unchanged. The list shows it as "N/A".
+        return landmark;
     }
 
     String getName() {

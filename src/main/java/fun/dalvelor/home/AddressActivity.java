@@ -234,12 +234,14 @@ public class AddressActivity extends AppCompatActivity implements OnSoftProtocol
         editTextMobile.setText(address.getMobile());
         editTextLandmark.setText(address.getLandmark());
         editTextAddress.setText(address.getAddress());
-        // Type 1 checks the first button and every other type the second. An address of any type
-        // other than 1 or 2 is therefore resubmitted with the second button's type.
+        // Type 1 checks the first button, 2 the second and every other type the third, so the
+        // type is resubmitted unchanged.
         if (address.getType() == 1) {
             ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
-        } else {
+        } else if (address.getType() == 2) {
             ((RadioButton) radioGroup.getChildAt(1)).setChecked(true);
+        } else {
+            ((RadioButton) radioGroup.getChildAt(2)).setChecked(true);
         }
         // Storing the token switches submit into update mode for this address.
         buttonAdd.setTag(address.getToken());

@@ -70,7 +70,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
         holder.textViewName.setText(address.getName());
         holder.textViewAddress.setText(address.getAddress().trim());
         holder.textViewLandmark.setText(String.format("%s - %s", context.getString(R.string.landmark),
-                address.getLandmark()));
+                address.getLandmark().equals("") ? "N/A" : address.getLandmark()));
         holder.textViewMobile.setText(String.format("%s - %s", context.getString(R.string.number), address.getMobile()));
         if (address.getType() == 1) {
             holder.textViewType.setText(R.string.home);
@@ -127,6 +127,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             Address address = addresses.get(getAdapterPosition());
             switch (view.getId()) {
                 default:

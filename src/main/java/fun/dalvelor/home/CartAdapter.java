@@ -99,7 +99,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> 
         public void onClick(View v) {
 
             // The position is read when the click happens, not when the row was bound, so it still
-            // matches after earlier rows were added or removed.
+            // matches after earlier rows were added or removed. A tap before the next layout after a
+            // change has no position and is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             Product product = products.get(getAdapterPosition());
             switch (v.getId()) {
 

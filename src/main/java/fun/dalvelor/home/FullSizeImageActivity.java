@@ -63,7 +63,7 @@ public class FullSizeImageActivity extends AppCompatActivity {
 
     public static class MyFragment extends Fragment {
 
-        private MyFragment() {
+        public MyFragment() {
 
         }
 

@@ -98,13 +98,15 @@ public class HomeFragment extends Fragment implements OnSoftProtocolListener, Ab
 
         Data data = new Data();
         data.put("page", page);
-        // Request key 1 must match the case handled in onResponse.
-        new SoftProtocol(requireActivity(), this, 1, data.toString(), null).start("get-products");
+        // The page is the request's key, so a reply for a page that a reload replaced is
+        // dropped.
+        new SoftProtocol(requireActivity(), this, page, data.toString(), null).start("get-products");
     }
 
     @Override
     public void onResponse(String response, int key) {
-        switch (key) {
+        // Case 1 is the reply for the current page.
+        switch (key == page ? 1 : 0) {
             case 1:
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);

@@ -40,14 +40,14 @@ public class ImageFragment extends Fragment {
     private int position;
 
     /**
-     * Must be set before the image is tapped, because the click handler calls it with no null
-     * check.
+     * Set by the adapter. A fragment that the system re-creates takes its host activity instead,
+     * in onAttach.
      */
     public void setOnImageClick(ImagePagerAdapter.OnImageClick onImageClick) {
         this.onImageClick = onImageClick;
     }
 
-    private ImageFragment() {
+    public ImageFragment() {
 
     }
 
@@ -55,6 +55,9 @@ public class ImageFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
+        if (onImageClick == null && context instanceof ImagePagerAdapter.OnImageClick) {
+            onImageClick = (ImagePagerAdapter.OnImageClick) context;
+        }
     }
 
     @Nullable

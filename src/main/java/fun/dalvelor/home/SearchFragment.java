@@ -111,7 +111,9 @@ public class SearchFragment extends Fragment implements OnSoftProtocolListener, 
         if (search != null) {
             data.put("search", search);
         }
-        new SoftProtocol(requireActivity(), SearchFragment.this, 1, data.toString(), null).start("get-products");
+        // The page is the request's key, so a reply for a page that a fresh load replaced is
+        // dropped.
+        new SoftProtocol(requireActivity(), SearchFragment.this, page, data.toString(), null).start("get-products");
     }
 
     /**
@@ -119,7 +121,7 @@ public class SearchFragment extends Fragment implements OnSoftProtocolListener, 
      */
     @Override
     public void onResponse(String response, int key) {
-        if (key == 1) {
+        if (key == page) {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }

@@ -24,8 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows the wallet balance and a paged transaction history. Every page request uses response key
- * 1.
+ * Shows the wallet balance and a paged transaction history. Every page request uses its page as
+ * the response key.
  */
 public class WalletActivity extends AppCompatActivity implements OnSoftProtocolListener, AbsListView.OnScrollListener
 {
@@ -104,7 +104,9 @@ public class WalletActivity extends AppCompatActivity implements OnSoftProtocolL
 
             Data data = new Data();
             data.put("page", page);
-            new SoftProtocol(this,1,data.toString(),null).start("wallet-details");
+            // The page is the request's key, so a reply for a page that a refresh replaced is
+            // dropped.
+            new SoftProtocol(this,page,data.toString(),null).start("wallet-details");
         } catch (Exception e) {
             Utility.show(this, e);
         }
@@ -113,7 +115,7 @@ public class WalletActivity extends AppCompatActivity implements OnSoftProtocolL
     @Override
     public void onResponse(String response, int key)
     {
-        if (key == 1) {
+        if (key == page) {
             // The spinner is stopped before parsing so it also ends on an error response.
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);

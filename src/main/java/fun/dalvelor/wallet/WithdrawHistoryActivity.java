@@ -74,7 +74,9 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements OnSoft
             this.loading = true;
             Data data = new Data();
             data.put("page", page);
-            new SoftProtocol(this, 1, data.toString(), null).start("get-withdraws");
+            // The page is the request's key, so a reply for a page that a refresh replaced is
+            // dropped.
+            new SoftProtocol(this, page, data.toString(), null).start("get-withdraws");
         } catch (Exception e) {
             Utility.show(this, e);
         }
@@ -82,7 +84,7 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements OnSoft
 
     @Override
     public void onResponse(String response, int key) {
-        if (key == 1) {
+        if (key == page) {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }

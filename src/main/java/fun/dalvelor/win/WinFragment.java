@@ -57,6 +57,7 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
      * resets it to null.
      */
     private Boolean enable;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -240,12 +241,13 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
 
     /**
      * Removing the tabs and colour buttons lets the next game response rebuild them without
-     * duplicates.
+     * duplicates. A reload queued at zero is dropped too.
      */
     private void stopAndClear() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        handler.removeCallbacksAndMessages(null);
         linearLayoutColors.removeAllViews();
         tabLayout.removeAllTabs();
         changeAll(false);
@@ -293,7 +295,7 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
         // At zero, the next game is fetched after one second. Otherwise play is open only while
         // more than 30 seconds remain.
         if (remaining == 0) {
-            new Handler().postDelayed(this::GetData, 1000);
+            handler.postDelayed(this::GetData, 1000);
         } else {
             changeAll(remaining > 30);
         }
@@ -386,7 +388,8 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
                                 jsonObject1.getString("code")
                         ));
                     }
-                    // Rows are appended to a list that GetHistory has already cleared.
+                    // Each reply replaces the rows, so replies for two points are never mixed.
+                    resultAdapter.clear();
                     resultAdapter.addAll(results);
                     ((DashboardActivity) requireActivity()).RefreshBalance();
                 } else {
