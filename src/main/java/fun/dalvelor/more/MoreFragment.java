@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import fun.dalvelor.BuildConfig;
 import fun.dalvelor.DashboardActivity;
 import fun.dalvelor.R;
 import fun.dalvelor.core.Login;
@@ -66,7 +67,7 @@ public class MoreFragment extends Fragment implements MenuAdapter.OnMenuClickLis
         }
 
         TextView textViewVersion = view.findViewById(R.id.textViewVersion);
-        textViewVersion.setText("1.3");
+        textViewVersion.setText(BuildConfig.VERSION_NAME);
 
         ListView listView = view.findViewById(R.id.listView);
 
