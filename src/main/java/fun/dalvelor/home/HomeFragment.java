@@ -58,7 +58,7 @@ public class HomeFragment extends Fragment implements OnSoftProtocolListener, Ab
                 result -> {
 
                     // refresh the balance when the launched activity returns
-                    ((DashboardActivity) (requireActivity())).RefreshBalance();
+                    ((DashboardActivity) requireActivity()).RefreshBalance();
 
                 });
 

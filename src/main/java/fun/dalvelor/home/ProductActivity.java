@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
 import fun.dalvelor.R;
@@ -49,7 +48,7 @@ public class ProductActivity extends AppCompatActivity implements OnSoftProtocol
         // The shown code never sets another result, so callers always get RESULT_CANCELED. The
         // launcher in SearchFragment reacts to any result, so it still fires.
         setResult(Activity.RESULT_CANCELED);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         cart = 0;
         // The extra holds the product token sent to get-product-detail. Without it the activity
         // finishes without binding any views.

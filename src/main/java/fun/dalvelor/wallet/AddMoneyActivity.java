@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.razorpay.Checkout;
 import com.razorpay.PaymentResultListener;
@@ -54,8 +53,7 @@ public class AddMoneyActivity extends AppCompatActivity implements PaymentResult
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_money);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         editTextAddMoney = findViewById(R.id.editTextAddMoney);

@@ -269,7 +269,7 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
         countDownTimer = new CountDownTimer(time * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                WinFragment.this.remaining((int) (millisUntilFinished / 1000));
+                remaining((int) (millisUntilFinished / 1000));
             }
 
             @Override
