@@ -51,10 +51,10 @@ public class DashboardActivity extends AppCompatActivity {
 
         // The cart screen's result code is ignored. Balance and cart count are fetched again
         // whenever it closes, because the cart may have changed.
-        ActivityResultLauncher<Intent> activityResultLauncher1 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> RefreshBalance());
+        ActivityResultLauncher<Intent> cartResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> RefreshBalance());
         this.frameLayoutBadge.setOnClickListener(v -> {
             Intent intent = new Intent(this, CartActivity.class);
-            activityResultLauncher1.launch(intent);
+            cartResultLauncher.launch(intent);
         });
 
         // Starts with badge and balance hidden. The numbers only appear after RefreshBalance

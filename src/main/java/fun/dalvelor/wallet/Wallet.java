@@ -6,13 +6,13 @@ package fun.dalvelor.wallet;
  */
 class Wallet
 {
-    private final String txtId,remark,date;
+    private final String txnId,remark,date;
     private final double amount,tax;
     private final int type;
 
-    Wallet(String txtId, String remark, String date, double amount, double tax, int type)
+    Wallet(String txnId, String remark, String date, double amount, double tax, int type)
     {
-        this.txtId = txtId;
+        this.txnId = txnId;
         this.remark = remark;
         this.date = date;
         this.amount = amount;
@@ -28,8 +28,8 @@ class Wallet
         return amount;
     }
 
-    String getTxtId() {
-        return txtId;
+    String getTxnId() {
+        return txnId;
     }
 
     String getRemark() {

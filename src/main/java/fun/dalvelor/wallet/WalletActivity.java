@@ -133,17 +133,17 @@ public class WalletActivity extends AppCompatActivity implements OnSoftProtocolL
 
                     textView.setText(String.format(Locale.UK, "\u20B9%.2f",jsonObject.getDouble("balance")));
 
-                    JSONArray jsonArray2 = jsonObject.getJSONArray("wallet_details");
+                    JSONArray jsonArray = jsonObject.getJSONArray("wallet_details");
                     List<Wallet> wallets = new ArrayList<>();
-                    for (int j = 0; j < jsonArray2.length(); j++) {
-                        JSONObject jsonObject2 = jsonArray2.getJSONObject(j);
+                    for (int j = 0; j < jsonArray.length(); j++) {
+                        JSONObject jsonObject1 = jsonArray.getJSONObject(j);
                         wallets.add(new Wallet(
-                                jsonObject2.getString("txn_id"),
-                                jsonObject2.getString("remark"),
-                                jsonObject2.getString("date"),
-                                jsonObject2.getDouble("amount"),
-                                jsonObject2.getDouble("tax"),
-                                jsonObject2.getInt("status")
+                                jsonObject1.getString("txn_id"),
+                                jsonObject1.getString("remark"),
+                                jsonObject1.getString("date"),
+                                jsonObject1.getDouble("amount"),
+                                jsonObject1.getDouble("tax"),
+                                jsonObject1.getInt("status")
                         ));
                     }
                     walletAdapter.addAll(wallets);

@@ -59,7 +59,7 @@ class WalletAdapter extends BaseAdapter
 
         Wallet wallet = wallets.get(position);
 
-        holder.textViewTxnId.setText(wallet.getTxtId());
+        holder.textViewTxnId.setText(wallet.getTxnId());
         holder.textViewRemark.setText(wallet.getRemark());
         holder.textViewDate.setText(wallet.getDate());
         // Tax shows only when positive. Visibility is set both ways because row views are

@@ -59,19 +59,18 @@ public class WithdrawHistoryActivity extends AppCompatActivity implements OnSoft
     }
 
     /**
-     * The parameter shadows the field. True restarts at page 1 with the spinner, false asks for
-     * the next page. The field is set true here so onScroll cannot request again before the
-     * response.
+     * True restarts at page 1 with the spinner, false asks for the next page. loading is set true
+     * here so onScroll cannot request again before the response.
      */
-    private void List(boolean loading) {
+    private void List(boolean reload) {
         try {
-            if (loading) {
+            if (reload) {
                 page = 1;
                 if (!swipeRefreshLayout.isRefreshing())
                     swipeRefreshLayout.setRefreshing(true);
             } else
                 page++;
-            this.loading = true;
+            loading = true;
             Data data = new Data();
             data.put("page", page);
             // The page is the request's key, so a reply for a page that a refresh replaced is

@@ -62,7 +62,7 @@ public class ResultAdapter extends BaseAdapter {
         final int color = Color.parseColor(result.getColor());
         holder.textViewNumber.setTextColor(color);
         holder.imageViewColor.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        convertView.setOnClickListener(view12 -> {
+        convertView.setOnClickListener(v -> {
         });
         return convertView;
     }

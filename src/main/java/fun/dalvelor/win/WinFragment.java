@@ -148,18 +148,18 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
         // when the total covers it, so the total never drops below 0. For example, 40 with -50
         // stays 40.
         View.OnClickListener onClickListener = v -> {
-            int cNum = (int) textViewTotal.getTag();
-            int num = Integer.parseInt(v.getTag().toString());
-            if (num < 0) {
-                num = -num;
-                if (cNum >= num) {
-                    cNum -= num;
+            int total = (int) textViewTotal.getTag();
+            int step = Integer.parseInt(v.getTag().toString());
+            if (step < 0) {
+                step = -step;
+                if (total >= step) {
+                    total -= step;
                 }
             } else {
-                cNum += num;
+                total += step;
             }
-            textViewTotal.setTag(cNum);
-            textViewTotal.setText(String.format(Locale.UK, "%d RS", cNum));
+            textViewTotal.setTag(total);
+            textViewTotal.setText(String.format(Locale.UK, "%d RS", total));
         };
         view.findViewById(R.id.buttonAdd10).setOnClickListener(onClickListener);
         view.findViewById(R.id.buttonAdd50).setOnClickListener(onClickListener);
@@ -175,8 +175,8 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            int cNums = (int) textViewTotal.getTag();
-            if (cNums == 0) {
+            int total = (int) textViewTotal.getTag();
+            if (total == 0) {
                 Utility.show(requireActivity(), "Total amount should be greater than 0");
                 return;
             }
@@ -197,7 +197,7 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
             // the color_id.
             data.put("type", (name == null ? 1 : 2));
             data.put("color_number", id);
-            data.put("amount", cNums);
+            data.put("amount", total);
             new SoftProtocol(requireActivity(), (json, key) -> {
                 if (key == 1) {
                     try {
@@ -319,10 +319,10 @@ public class WinFragment extends Fragment implements OnSoftProtocolListener {
         }
     }
 
-    private TabLayout.Tab getTab(TabLayout tabLayout, String s, int id) {
+    private TabLayout.Tab getTab(TabLayout tabLayout, String name, int id) {
         TabLayout.Tab tabItem = tabLayout.newTab();
         tabItem.setTag(id);
-        tabItem.setText(s);
+        tabItem.setText(name);
         return tabItem;
     }
 
