@@ -105,57 +105,55 @@ public class HomeFragment extends Fragment implements OnSoftProtocolListener, Ab
 
     @Override
     public void onResponse(String response, int key) {
-        // Case 1 is the reply for the current page.
-        switch (key == page ? 1 : 0) {
-            case 1:
-                if (swipeRefreshLayout.isRefreshing()) {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+        // Only the reply for the current page is used.
+        if (key == page) {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
 
-                // Page 1 replaces the list: the grid scrolls to the top and the old items are
-                // cleared before the new ones are added.
-                if (page == 1) {
-                    gridView.smoothScrollToPosition(0);
-                    productAdapter.clear();
-                }
+            // Page 1 replaces the list: the grid scrolls to the top and the old items are
+            // cleared before the new ones are added.
+            if (page == 1) {
+                gridView.smoothScrollToPosition(0);
+                productAdapter.clear();
+            }
 
-                try {
+            try {
 
-                    JSONObject jsonObject = new JSONObject(response);
-                    if (jsonObject.optBoolean("status")) {
+                JSONObject jsonObject = new JSONObject(response);
+                if (jsonObject.optBoolean("status")) {
 
-                        JSONArray jsonArray = jsonObject.getJSONArray("products");
-                        List<Product> products = new ArrayList<>();
+                    JSONArray jsonArray = jsonObject.getJSONArray("products");
+                    List<Product> products = new ArrayList<>();
 
-                        for (int i = 0; i < jsonArray.length(); i += 1) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                            Product product = new Product(
-                                    jsonObject1.getString("token"),
-                                    jsonObject1.getString("name"),
-                                    jsonObject1.getString("photo"),
-                                    jsonObject1.getString("discount_type"),
-                                    jsonObject1.getDouble("price"),
-                                    jsonObject1.getDouble("discount"),
-                                    jsonObject1.getLong("quantity")
-                            );
-                            products.add(product);
-                        }
-
-                        productAdapter.addAll(products);
-
-                        // A page with fewer than 10 items leaves loading true, so scrolling asks
-                        // for no more until a reload. The same happens after an error or a false
-                        // status.
-                        if (products.size() >= 10) {
-                            loading = false;
-                        }
-                    } else {
-                        Utility.show(requireActivity(), jsonObject.getString("message"));
+                    for (int i = 0; i < jsonArray.length(); i += 1) {
+                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        Product product = new Product(
+                                jsonObject1.getString("token"),
+                                jsonObject1.getString("name"),
+                                jsonObject1.getString("photo"),
+                                jsonObject1.getString("discount_type"),
+                                jsonObject1.getDouble("price"),
+                                jsonObject1.getDouble("discount"),
+                                jsonObject1.getLong("quantity")
+                        );
+                        products.add(product);
                     }
-                } catch (JSONException e) {
-                    Utility.show(requireActivity(), e);
+
+                    productAdapter.addAll(products);
+
+                    // A page with fewer than 10 items leaves loading true, so scrolling asks
+                    // for no more until a reload. The same happens after an error or a false
+                    // status.
+                    if (products.size() >= 10) {
+                        loading = false;
+                    }
+                } else {
+                    Utility.show(requireActivity(), jsonObject.getString("message"));
                 }
-                break;
+            } catch (JSONException e) {
+                Utility.show(requireActivity(), e);
+            }
         }
     }
 
