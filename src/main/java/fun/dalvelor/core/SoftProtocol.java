@@ -79,9 +79,8 @@ public class SoftProtocol {
                     outputStream.write(postData.getBytes(StandardCharsets.UTF_8));
                 }
             }
-            InputStream inputStream = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = inputStream) {
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     body.write(buffer, 0, n);
